@@ -13,7 +13,7 @@ import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
 /**
- * Copies the headers of the request being served onto every Feign request, but Content-Length.
+ * Copies the headers of the request being served onto every Feign request, except Content-Length.
  */
 public class GlobalFeignInterceptor implements RequestInterceptor {
 	@Override
