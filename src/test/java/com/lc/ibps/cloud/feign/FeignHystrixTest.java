@@ -41,23 +41,22 @@ class FeignHystrixTest {
 	@Autowired
 	private TestRestTemplate restTemplate;
 
-	private static Object start(Class<?> clientType, String... args) {
-		BeanFactory context = new SpringApplicationBuilder(ExampleApplication.class).web(WebApplicationType.NONE).run(args);
-		return context.getBean("&" + clientType.getName());
+	private static BeanFactory start(String... args) {
+		return new SpringApplicationBuilder(ExampleApplication.class).web(WebApplicationType.NONE).run(args);
 	}
 
 	@Test
 	void setsHystrixDefaultsUnlessConfigured() {
 		System.clearProperty("feign.hystrix.enabled");
 		System.clearProperty(FALLBACK_MAX);
-		start(PlainClient.class, "--" + FALLBACK_MAX + "=5");
+		start("--" + FALLBACK_MAX + "=5");
 		assertEquals("true", System.getProperty("feign.hystrix.enabled"));
 		assertNull(System.getProperty(FALLBACK_MAX));
 	}
 
 	@Test
 	void givesClientsWithoutUrlHttpsWhenSslIsEnabled() {
-		Object plain = start(PlainClient.class, "--server.ssl.enabled=true");
+		Object plain = start("--server.ssl.enabled=true").getBean("&" + PlainClient.class.getName());
 		assertEquals("https://example-plain", FeignClientFactoryBeanAccessor.getFieldValue(plain, "url"));
 		assertEquals("http://localhost:8080", FeignClientFactoryBeanAccessor.getFieldValue(beanFactory.getBean("&" + ExampleClient.class.getName()), "url"));
 	}
