@@ -31,7 +31,6 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 		if ((Boolean)EnvUtil.getProperty("server.ssl.enabled", Boolean.class, false)) {
 			String url = (String) FeignClientFactoryBeanAccessor.getFieldValue(feignClientFactoryBean, "url");
 			if (StringUtil.isBlank(url)) {
-				needRegist = true;
 				String name = (String) FeignClientFactoryBeanAccessor.getFieldValue(feignClientFactoryBean, "name");
 				FeignClientFactoryBeanAccessor.setFieldValue(feignClientFactoryBean, "url", StringUtil.build(EnvUtil.getProtocol(), name));
 			}

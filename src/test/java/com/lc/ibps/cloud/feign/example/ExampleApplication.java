@@ -104,7 +104,9 @@ public class ExampleApplication {
 	/**
 	 * Has no url and no load balancer here, so nothing calls it.
 	 */
-	@FeignClient("example-plain")
+	@FeignClient(name = "example-plain", fallback = PlainClient.Fallback.class)
 	public interface PlainClient {
+		class Fallback implements PlainClient {
+		}
 	}
 }
