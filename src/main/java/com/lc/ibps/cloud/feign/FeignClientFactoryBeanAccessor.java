@@ -60,10 +60,10 @@ public class FeignClientFactoryBeanAccessor {
 	 * Makes every declared field accessible so the private fields of the factory bean can be read
 	 * and written.
 	 */
-	private static synchronized void initialFields(Class<? extends Object> beanClass) {
+	private static synchronized void initialFields(Class<?> beanClass) {
 		Field[] declaredFields = beanClass.getDeclaredFields();
 		for (Field field : declaredFields) {
-			field.setAccessible(Boolean.TRUE);
+			field.setAccessible(true);
 			fields.put(field.getName(), field);
 		}
 		FIELDS_INITIALED = true;

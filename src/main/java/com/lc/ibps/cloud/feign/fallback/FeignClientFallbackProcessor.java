@@ -28,7 +28,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 			return;
 		}
 		boolean needRegist = false;
-		if ((Boolean)EnvUtil.getProperty("server.ssl.enabled", Boolean.class, false)) {
+		if (EnvUtil.getProperty("server.ssl.enabled", Boolean.class, false)) {
 			String url = (String) FeignClientFactoryBeanAccessor.getFieldValue(feignClientFactoryBean, "url");
 			if (StringUtil.isBlank(url)) {
 				String name = (String) FeignClientFactoryBeanAccessor.getFieldValue(feignClientFactoryBean, "name");
