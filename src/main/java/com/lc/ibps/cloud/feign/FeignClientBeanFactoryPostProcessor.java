@@ -35,8 +35,8 @@ public class FeignClientBeanFactoryPostProcessor implements BeanFactoryPostProce
 			Object feignClientFactoryBean = beanFactory.getSingleton(beanName);
 			// Processors run in list order on the same bean, so a later one sees the field changes
 			// of an earlier one.
-			for (FeignClientBeanProcessor fallbackProcessor : feignClientBeanProcessors) {
-				fallbackProcessor.processFeignClientBean(feignClientFactoryBean, beanFactory);
+			for (FeignClientBeanProcessor feignClientBeanProcessor : feignClientBeanProcessors) {
+				feignClientBeanProcessor.processFeignClientBean(feignClientFactoryBean, beanFactory);
 			}
 		}
 		if (logger.isDebugEnabled()) {
